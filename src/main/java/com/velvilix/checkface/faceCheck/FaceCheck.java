@@ -40,6 +40,7 @@ public class FaceCheck{
      */
     public void HZ_createDir(final String readPath, final String writePath, final Context context) {
         File file = new File(readPath);
+        count = 0;
         if (!file.exists()) {
             file.mkdirs();
             Thread t = new Thread(new Runnable() {
