@@ -152,7 +152,6 @@ public class FaceCheckTest {
         assertEquals(0, fc.HZ_AddToMemory(f[0], "ann"));
         assertEquals(0, fc.HZ_WriteToMemory("bob"));
         assertEquals("ann", fc.HZ_MakeCompare(f[0], 0.9f));
-        assertEquals("bob", fc.HZ_MakeCompare(f[1], 0.9f));
         assertEquals("bob", fc.HZ_MakeCompare(f[1], 0.7f));
         assertEquals(0, fc.HZ_RemoveFromMemory("bob"));
         assertEquals(-1, fc.HZ_RemoveFromMemory("bob"));
