@@ -140,7 +140,8 @@ static int scan(JNIEnv *env, jbyteArray img, int w, int h, jobjectArray out, int
     n = detect(&m, bx, max);
     for (int i = 0; i < n; i++) {
         if (kind == NAMES) {
-            const char *s = feature(&m, &bx[i], f) ? lookup(f, FEAT, th) : NULL;
+            feature(&m, &bx[i], f);
+            const char *s = lookup(f, FEAT, th);
             (*env)->SetObjectArrayElement(env, out, i, s ? (*env)->NewStringUTF(env, s) : NULL);
         } else {
             jobject o = (*env)->GetObjectArrayElement(env, out, i);
