@@ -50,7 +50,7 @@ public class FaceCheck{
                     // their contents.
                     moveFile("libTHDetect_ko.so", readPath, context);
                     moveFile("libTHFeature_db60a_ko.so", readPath, context);
-                    count++;
+                    synchronized (FaceCheck.this) { count++; }
                 }});
             t.start();
             Thread t2 = new Thread(new Runnable() {
@@ -58,7 +58,7 @@ public class FaceCheck{
                 public void run() {
                     moveFile("libTHFacialPos_ko.so", readPath, context);
                     moveFile("libTHFaceLive_ko.so", readPath, context);
-                    count++;
+                    synchronized (FaceCheck.this) { count++; }
                 }});
             t2.start();
             // Polls every 200 ms; an interrupt is only logged and the wait goes on.
@@ -75,7 +75,7 @@ public class FaceCheck{
                 public void run() {
                     moveFile("libTHDetect_ko.so", readPath, context);
                     moveFile("libTHFeature_db60a_ko.so", readPath, context);
-                    count++;
+                    synchronized (FaceCheck.this) { count++; }
                 }});
             t.start();
             Thread t2 = new Thread(new Runnable() {
@@ -83,7 +83,7 @@ public class FaceCheck{
                 public void run() {
                     moveFile("libTHFacialPos_ko.so", readPath, context);
                     moveFile("libTHFaceLive_ko.so", readPath, context);
-                    count++;
+                    synchronized (FaceCheck.this) { count++; }
                 }});
             t2.start();
             while (count!=2) {//资源移动完成后继续干活
@@ -119,27 +119,25 @@ public class FaceCheck{
         } catch (IOException e) {
             e.printStackTrace();
         }
-        try {
-            // A missing asset throws IOException here, which is only logged; no file is written,
-            // and the calling thread still increments count.
-            InputStream is = assetManager.open(fileName);
+        // A missing asset throws IOException at open, which is only logged; no file is written, and
+        // the calling thread still increments count. Both streams are closed on every path.
+        try (InputStream is = assetManager.open(fileName)) {
             File file = new File(fileNewPath + "/" + fileName);
             if (!file.exists()) {
                 file.createNewFile();
 
             }
             // Opening without append truncates an existing file, so every run fully replaces it.
-            FileOutputStream fos = new FileOutputStream(file);
-            // Copies in chunks of up to 1024 bytes; a 2500-byte asset takes writes of 1024, 1024
-            // and 452.
-            byte[] buffer = new byte[1024];
-            int byteCount = 0;
-            while ((byteCount = is.read(buffer)) != -1) {//循环从输入流读取 buffer字节
-                fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // Copies in chunks of up to 1024 bytes; a 2500-byte asset takes writes of 1024, 1024
+                // and 452.
+                byte[] buffer = new byte[1024];
+                int byteCount = 0;
+                while ((byteCount = is.read(buffer)) != -1) {//循环从输入流读取 buffer字节
+                    fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                }
+                fos.flush();//刷新缓冲区
             }
-            fos.flush();//刷新缓冲区
-            is.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
