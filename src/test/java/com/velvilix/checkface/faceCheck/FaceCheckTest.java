@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * One test a job of FaceCheck, on grey frames with face A (columns 2-11, rows 3-14, all 255) and
+ * Tests of FaceCheck on grey frames with face A (columns 2-11, rows 3-14, all 255) and
  * face B (columns 20-31, rows 5-16, upper half 255, lower half 130).
  */
 @RunWith(RobolectricTestRunner.class)
